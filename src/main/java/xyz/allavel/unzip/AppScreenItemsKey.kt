@@ -1,0 +1,11 @@
+package xyz.allavel.unzip
+
+/**
+ * Maps a list position to the key of the item at that position. An index outside items throws.
+ */
+class AppScreenItemsKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,8 @@
+package xyz.allavel.unzip
+
+/**
+ * Every result item gets a null content type, so all items share one type.
+ */
+private object ResultSheetNullContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}
