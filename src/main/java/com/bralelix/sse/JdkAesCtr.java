@@ -9,7 +9,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
-import sse.org.bouncycastle.crypto.StreamBlockCipher;
+import org.bouncycastle.crypto.StreamBlockCipher;
 
 /**
  * AES-CTR keystream XOR using the JDK's {@code AES/ECB/NoPadding} cipher.

@@ -7,12 +7,29 @@ import java.util.zip.CRC32
 /** Archive detection by content/header, rather than by filename suffix. */
 object ArchiveSignature {
     // Signatures searched at any offset of the prefix; only '7', 'R' and 'P' tags are tried.
-    private val embedded = listOf<ByteArray>()
+    private val embedded = listOf(
+        byteArrayOf(0x37, 0x7A, 0xBC.toByte(), 0xAF.toByte(), 0x27, 0x1C), // 7z
+        byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07), // RAR 4 and 5
+        byteArrayOf(0x50, 0x4B, 0x03, 0x04), // ZIP local header
+    )
     // Signatures that only count at offset 0.
-    private val atStart = listOf<ByteArray>()
+    private val atStart = listOf(
+        byteArrayOf(0x1F, 0x8B.toByte()), // gzip
+        byteArrayOf(0x1F, 0x9D.toByte()), // compress (.Z)
+        byteArrayOf(0x42, 0x5A, 0x68), // bzip2 "BZh"
+        byteArrayOf(0xFD.toByte(), 0x37, 0x7A, 0x58, 0x5A, 0x00), // xz
+        byteArrayOf(0x28, 0xB5.toByte(), 0x2F, 0xFD.toByte()), // zstd
+        byteArrayOf(0x4D, 0x53, 0x43, 0x46), // CAB "MSCF"
+        byteArrayOf(0x60, 0xEA.toByte()), // ARJ
+        byteArrayOf(0xED.toByte(), 0xAB.toByte(), 0xEE.toByte(), 0xDB.toByte()), // RPM
+        byteArrayOf(0x78, 0x61, 0x72, 0x21), // xar "xar!"
+        byteArrayOf(0x4D, 0x53, 0x57, 0x49, 0x4D, 0x00), // WIM "MSWIM"
+        byteArrayOf(0x49, 0x54, 0x53, 0x46), // CHM "ITSF"
+        byteArrayOf(0x30, 0x37, 0x30, 0x37, 0x30), // cpio "07070"
+    )
     private val excluded = setOf(
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
+        "apk", "apks", "xapk", "apkm", "aab", "obb", "jar", "aar", "ipa", "exe", "msi",
+        "dll", "so", "docx", "xlsx", "pptx", "odt", "ods", "odp", "epub", "nw", "cbz",
     )
 
     fun isFinishedFile(file: File): Boolean = file.extension.lowercase() in excluded

@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 /** Finds archives wrapped in a plain directory layout; game directories or unexpected files reject it. */
 object ArchiveWrapper {
-    private val notes = setOf("", "", "", "")
+    private val notes = setOf("txt", "url", "nfo", "html")
     private val gameDirs = setOf("data", "www", "assets", "renpy", "lib", "libs", "resources", "node_modules", "game")
 
     fun archives(root: File, protectRootName: Boolean = true): List<File> {

@@ -181,7 +181,7 @@ fun AuthorSupportDialog(onDismiss: () -> Unit) {
                         onClick = {
                             CommunityLinks.open(
                                 ctx,
-                                "https://repo.example/author/project"
+                                CommunityLinks.GITHUB_URL
                             )
                         },
                         modifier = Modifier

@@ -7,7 +7,7 @@ import android.net.Uri
 object AuthorSupport {
     fun saveCode(ctx: Context, destination: Uri) {
         ctx.resources.openRawResource(R.drawable.author_support).use { input ->
-            ctx.contentResolver.openOutputStream(destination, "")?.use(input::copyTo)
+            ctx.contentResolver.openOutputStream(destination, "w")?.use(input::copyTo)
                 ?: throw IllegalArgumentException("无法写入所选位置")
         }
     }

@@ -9,13 +9,13 @@ import android.widget.Toast
 
 /** Community and project links, and the group number. */
 object CommunityLinks {
-    const val GROUP_NUMBER = ""
+    const val GROUP_NUMBER = "123456789"
     const val SITE_URL = ""
     const val GITHUB_URL = "https://github.com/example-dev/example-project"
     const val GROUP_URL = ""
 
     fun viewIntent(url: String): Intent {
-        require(url in setOf("", "", ""))
+        require(url in setOf(SITE_URL, GITHUB_URL, GROUP_URL))
         return Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 

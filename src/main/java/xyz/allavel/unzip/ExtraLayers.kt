@@ -27,7 +27,7 @@ object ExtraLayers {
 
     /** 跳过可跳过帧后检查 LZ4 帧魔数，最多检查 64 个帧头。 */
     fun isLz4(file: File): Boolean = try {
-        RandomAccessFile(file, "").use { accessor ->
+        RandomAccessFile(file, "r").use { accessor ->
             var offset = 0L
             repeat(64) {
                 if (offset > accessor.length() - 4L) return@use false
@@ -50,8 +50,8 @@ object ExtraLayers {
     /** TAR 头最小验证：148 起八进制校验和，且首字节非零。 */
     fun isTar(file: File): Boolean = try {
         val block = ByteArray(512)
-        RandomAccessFile(file, "").use { it.readFully(block) }
-        val expected = String(block, 148, 8, Charsets.US_ASCII).trim(*charArrayOf()).toLongOrNull(8)
+        RandomAccessFile(file, "r").use { it.readFully(block) }
+        val expected = String(block, 148, 8, Charsets.US_ASCII).trim(' ', '\u0000').toLongOrNull(8)
             ?: return false
         var actual = 0L
         for (i in block.indices) {
@@ -66,7 +66,7 @@ object ExtraLayers {
     fun lz4(source: File, stage: File, cb: (UnzipEngine.Ev) -> Unit): Result {
         cb(UnzipEngine.Ev.Log("识别到 LZ4 外层，自动解码后继续检查内层压缩包；原文件不改名")); cb(UnzipEngine.Ev.Stage(""))
         stage.mkdirs()
-        val outputName = source.name.removeSuffix("").takeIf { it != source.name && it.isNotBlank() }
+        val outputName = source.name.removeSuffix(".lz4").takeIf { it != source.name && it.isNotBlank() }
             ?: "decoded.bin"
         val outputFile = File(stage, outputName)
         var consumed = 0L
@@ -176,7 +176,7 @@ object ExtraLayers {
 
     private fun readZipModel(source: File): ZipModel {
         val layout = ZipPayload.layout(source) ?: throw IOException("")
-        return object : RandomAccessFile(source, "") {
+        return object : RandomAccessFile(source, "r") {
             override fun length(): Long = layout.logicalEnd
             override fun seek(position: Long) = super.seek(when {
                 position == layout.centralOffset -> layout.centralStart
@@ -195,8 +195,8 @@ object ExtraLayers {
 
     private fun safeTarget(stage: File, name: String): File {
         val normal = name.replace('\\', '/').removeSuffix("/")
-        if (normal.startsWith('/') || Regex("").containsMatchIn(normal) ||
-            normal.split(*charArrayOf()).any { it.isEmpty() || it == "." || it == ".." })
+        if (normal.startsWith('/') || Regex("^[A-Za-z]:").containsMatchIn(normal) ||
+            normal.split(*charArrayOf('/')).any { it.isEmpty() || it == "." || it == ".." })
             throw java.io.IOException("")
         val out = File(stage, normal)
         if (!out.canonicalPath.startsWith(stage.canonicalPath + File.separator))

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 
-private class OutputFolderChildHint(
+class OutputFolderChildHint(
     private val children: Result<List<File>>
 ) {
     @Composable

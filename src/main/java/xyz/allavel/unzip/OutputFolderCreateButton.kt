@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import java.io.File
 
 @Composable
-private fun OutputFolderCreateButton(
+fun OutputFolderCreateButton(
     current: MutableState<File>,
     folderName: MutableState<String>,
     revision: MutableState<Int>,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 
-private class OutputFolderItemContent(
+class OutputFolderItemContent(
     private val items: List<File>,
     private val current: MutableState<File>,
     private val error: MutableState<String?>,
@@ -36,7 +36,7 @@ private class OutputFolderItemContent(
             Modifier
                 .fillMaxWidth()
                 .clickable(
-                    onClick = remember(file) { OutputFolderEntryClick(file, current, error) }
+                    onClick = remember(file) { OutputFolderNavigateAction(file, current, error) }
                 )
                 .padding(vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -6,7 +6,7 @@ import java.io.File
  * Turns a list position into the content type of the file at that position. The index must be
  * within items.
  */
-private class OutputFolderItemContentTypeAt(
+class OutputFolderItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<File>,
 ) : (Int) -> Any? {

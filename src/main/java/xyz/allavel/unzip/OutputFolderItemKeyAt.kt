@@ -6,7 +6,7 @@ import java.io.File
  * Turns a list position into the key of the file at that position. The index must be within the
  * items list.
  */
-private class OutputFolderItemKeyAt(
+class OutputFolderItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<File>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package xyz.allavel.unzip
 /**
  * Every item gets a null content type, so all items share one type.
  */
-private object OutputFolderNullContentType : (Any) -> Any? {
+object OutputFolderNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -17,7 +17,7 @@ object Prefs {
     private const val K_NESTED = "nested"
     private const val K_OUT_DIR = "out_dir" // 固定输出目录（绝对路径），用户可在 app 内修改
 
-    private fun sp(ctx: Context): SharedPreferences =
+    fun sp(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 
     private fun parsePasswords(raw: String): List<String> =

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class ResultEntryAction(
+class ResultEntryAction(
     private val f: File,
     private val ctx: Context,
     private val cur: MutableState<File>

@@ -29,7 +29,7 @@ fun LazyItemScope.ResultSheetItem(
     i: Int,
     items: List<File>,
     ctx: Context,
-    curState: MutableState<File?>
+    curState: MutableState<File>
 ) {
     // Throws if i is outside items.
     val it = items[i]
@@ -37,7 +37,7 @@ fun LazyItemScope.ResultSheetItem(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .clickable(onClick = remember(it, ctx) { ResultSheetClick(it, ctx, curState) })
+            .clickable(onClick = remember(it, ctx) { ResultEntryAction(it, ctx, curState) })
             .padding(horizontal = 4.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

@@ -6,7 +6,7 @@ import java.io.File
  * Turns a list position into the key of the result file at that position. The index must be within
  * items.
  */
-private class ResultSheetItemKeyAt(
+class ResultSheetItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<File>,
 ) : (Int) -> Any {

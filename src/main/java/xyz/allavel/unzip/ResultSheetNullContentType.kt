@@ -3,6 +3,6 @@ package xyz.allavel.unzip
 /**
  * Every result item gets a null content type, so all items share one type.
  */
-private object ResultSheetNullContentType : (Any) -> Any? {
+object ResultSheetNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -7,7 +7,7 @@ import java.io.File
  * Folders come first, then names sorted case-insensitively. An unreadable folder gives an empty
  * list.
  */
-private fun sortedResultFiles(cur: MutableState<File>) =
+fun sortedResultFiles(cur: MutableState<File>) =
     cur.value.listFiles()
         ?.sortedWith(
             compareBy({ !it.isDirectory }, { it.name.lowercase() })

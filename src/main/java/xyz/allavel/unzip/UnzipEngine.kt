@@ -15,7 +15,7 @@ import java.util.UUID
  */
 class UnzipEngine(private val ctx: Context) {
 
-    private val percentRe = Regex("")
+    private val percentRe = Regex("""^\s*(\d{1,3})%(?:\s+\d+)?""")
 
     sealed interface Ev {
         data class Stage(val label: String, val layer: Int? = null) : Ev
@@ -201,9 +201,9 @@ class UnzipEngine(private val ctx: Context) {
         val binary = Native7z.binary(ctx) ?: return SingleResult(false, error = "")
 
         // 预检：先逐项检查路径、链接与大小，再创建输出目录。
-        val listCmd = mutableListOf(binary, "", "", "", "")
+        val listCmd = mutableListOf(binary, "l", "-slt", "-ba", Native7z.ARG_CHARSET)
         listCmd.addAll(ZipPayload.typeArgs(archive))
-        if (!pwd.isNullOrEmpty()) listCmd.add("" + pwd)
+        if (!pwd.isNullOrEmpty()) listCmd.add("-p" + pwd)
         listCmd.addAll(listOf("--", archive.absolutePath))
         val listed = Native7z.run(listCmd, timeoutMs = 120_000)
         if (!listed.ok) {
@@ -225,8 +225,8 @@ class UnzipEngine(private val ctx: Context) {
                 sourceEntries++
                 val normalized = value.replace('\\', '/')
                 if (normalized.startsWith('/') ||
-                    normalized.contains(Regex("")) ||
-                    normalized.split(*charArrayOf()).contains("..")) {
+                    normalized.contains(Regex("^[A-Za-z]:")) ||
+                    normalized.split(*charArrayOf('/')).contains("..")) {
                     return SingleResult(false, error = "压缩包含有越界路径，已保留原包")
                 }
             }
@@ -249,10 +249,10 @@ class UnzipEngine(private val ctx: Context) {
         cb(Ev.Percent(0))
 
         val cmd = mutableListOf<String>(
-            binary, "", "", "", "", "", "",
-            "" + outDir.absolutePath,
+            binary, "x", "-y", "-aos", "-bsp1", "-bb0", Native7z.ARG_CHARSET,
+            "-o" + outDir.absolutePath,
         )
-        if (!pwd.isNullOrEmpty()) cmd.add("" + pwd)
+        if (!pwd.isNullOrEmpty()) cmd.add("-p" + pwd)
         cmd.addAll(ZipPayload.typeArgs(archive))
         cmd.add(archive.absolutePath)
 
@@ -262,18 +262,18 @@ class UnzipEngine(private val ctx: Context) {
             val m = percentRe.find(line)
             if (m != null) {
                 val pct = m.groupValues[1].toIntOrNull() ?: 0
-                val rest = line.substring(m.range.last + 1).trim().trimStart(*charArrayOf()).trim()
+                val rest = line.substring(m.range.last + 1).trim().trimStart(*charArrayOf('-')).trim()
                 cb(Ev.Percent(pct.coerceIn(0, 100), rest.takeIf { it.isNotBlank() }))
             } else if (line.isNotBlank() && !line.startsWith("7-Zip") && !line.startsWith("Scanning")) {
                 if (Native7z.isPasswordError(line)) sawPassword = true
-                if (line.startsWith("ERROR") || line.contains("Error") || line.contains("")) {
+                if (line.startsWith("ERROR") || line.contains("Error") || line.contains("WARNING")) {
                     cb(Ev.Log(line.trim()))
                 }
             }
         }
         return if (res.ok) {
             // 实际输出必须匹配本次预检；任何条目缺失或大小不符都按失败处理。
-            val actualRecords = Regex("").split(listed.out.replace("\r\n", "\n"))
+            val actualRecords = Regex("""\n\s*\n""").split(listed.out.replace("\r\n", "\n"))
             for (record in actualRecords) {
                 val fields = record.lineSequence()
                     .filter { it.contains(" = ") }
@@ -281,8 +281,8 @@ class UnzipEngine(private val ctx: Context) {
                 val entryPath = fields["Path"] ?: continue
                 val actual = File(outDir, entryPath.replace('\\', '/'))
                 val isDirectory = fields["Folder"] == "+" ||
-                    fields["Attributes"]?.startsWith("") == true ||
-                    fields["Mode"]?.startsWith("") == true
+                    fields["Attributes"]?.startsWith("D") == true ||
+                    fields["Mode"]?.startsWith("d") == true
                 if (isDirectory && !actual.isDirectory)
                     return SingleResult(false, error = "" + entryPath)
                 if (!isDirectory &&
@@ -322,12 +322,12 @@ class UnzipEngine(private val ctx: Context) {
         private const val NEST_TMP = ".__nest_"
 
         fun formatStatic(bytes: Long): String {
-            if (bytes < 1024) return "$bytes" + ""
-            val units = arrayOf("", "", "", "")
+            if (bytes < 1024) return "$bytes" + " B"
+            val units = arrayOf("KB", "MB", "GB", "TB")
             var x = bytes.toDouble() / 1024.0
             var i = 0
             while (x >= 1024 && i < units.lastIndex) { x /= 1024.0; i++ }
-            return String.format(Locale.ROOT, "", x, units[i])
+            return String.format(Locale.ROOT, "%.1f %s", x, units[i])
         }
     }
 
@@ -367,8 +367,8 @@ class UnzipEngine(private val ctx: Context) {
     }
 
     fun sanitize(name: String): String {
-        val cleaned = name.replace(Regex(""), "_").trim().trimEnd(*charArrayOf())
-        val base = cleaned.ifEmpty { "" }
+        val cleaned = name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_").trim().trimEnd(*charArrayOf('.', ' '))
+        val base = cleaned.ifEmpty { "unzip" }
         return if (base.length > 120) base.substring(0, 120) else base
     }
 

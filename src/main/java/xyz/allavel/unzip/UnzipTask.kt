@@ -5,7 +5,7 @@ package xyz.allavel.unzip
  */
 data class UnzipTask(
     val id: Long,
-    val title: String,
+    val name: String,
     val subtitle: String,
     val state: TaskState = TaskState.QUEUED,
     val percent: Int = 0,
@@ -14,16 +14,16 @@ data class UnzipTask(
     val error: String? = null,
     val fileCount: Int = 0,
     val bytes: Long = 0,
-    val logs: List<String> = emptyList(),
+    val log: List<String> = emptyList(),
     val startedAt: Long = System.currentTimeMillis(),
     val executionStartedMs: Long = 0,
-    val finishedMs: Long = 0,
-    val phaseStartedMs: Long = 0,
-    val progressUpdatedMs: Long = 0,
-    val phase: String = "等待处理",
+    val finishedAt: Long = 0,
+    val stageStartedAt: Long = 0,
+    val updatedAt: Long = 0,
+    val stage: String = "等待处理",
     val layer: Int = 1,
-    val progressKnown: Boolean = false,
-    val bytesDone: Long = 0,
+    val determinate: Boolean = false,
+    val doneBytes: Long = 0,
     val totalBytes: Long = 0,
     val totalFiles: Int = 0
 ) {

@@ -148,7 +148,7 @@ object UnzipTasks {
             detail = "",
             error = null,
             log = emptyList(),
-            startedAt = 0,
+            executionStartedMs = 0,
             finishedAt = 0,
             stage = "等待处理",
             layer = 1,
@@ -205,7 +205,7 @@ object UnzipTasks {
 
     private suspend fun runJobInner(id: Long, job: PendingJob, ctx: Context) {
         val startedAt = SystemClock.elapsedRealtime()
-        update(id) { it.copy(state = TaskState.PREPARING, percent = 0, detail = "正在读取文件…", startedAt = startedAt, finishedAt = 0, stageStartedAt = startedAt, stage = "读取文件", determinate = false) }
+        update(id) { it.copy(state = TaskState.PREPARING, percent = 0, detail = "正在读取文件…", executionStartedMs = startedAt, finishedAt = 0, stageStartedAt = startedAt, stage = "读取文件", determinate = false) }
 
         // 大小预登记，用于准备阶段按字节算百分比；任一大小未知则按未知处理。
         val sizes = job.uris.map { querySize(ctx, it) }
@@ -316,12 +316,12 @@ object UnzipTasks {
         recent.addLast("本次实际收到 ${job.names.size} 个文件：${job.names.joinToString("、")}")
         update(id) { it.copy(log = recent.toList()) }
         val request = UnzipEngine.Request(
-            workDir = workDir,
-            outRoot = outRoot,
-            outputName = job.outputName,
-            volumes = files,
-            customPasswords = Prefs.passwords(ctx),
-            recurseDepth = Prefs.nested(ctx),
+            workRoot = workDir,
+            outputRoot = outRoot,
+            displayName = job.outputName,
+            files = files,
+            passwords = Prefs.passwords(ctx),
+            nested = Prefs.nested(ctx),
         )
         val outcome = engine.execute(request) { event ->
             when (event) {

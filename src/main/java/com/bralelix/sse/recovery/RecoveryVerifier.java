@@ -276,7 +276,18 @@ public abstract class RecoveryVerifier {
         void run(RecoveryContainer.Segment segment, RegionSource region, RegionSource file) throws IOException;
     }
 
+    /** Outcome of the blocks reported to {@link Progress#onBlock}. */
+    public enum Status {
+        OK
+    }
+
+    /** Progress of verification and repair; may be {@code null}. */
     public interface Progress {
+        /** True to cancel the run. */
+        boolean shouldStop();
+
+        /** {@code done} of {@code total} bytes processed; returning false cancels the run. */
+        boolean onBlock(long done, long total, Status status);
     }
 
     /** Wraps a sink so concurrent segment jobs never interleave a block write. */
@@ -417,11 +428,13 @@ public abstract class RecoveryVerifier {
      */
     private static final class Counter {
 
+        private final Progress progress;
         private final long total;
         private long done;
         private boolean canceled;
 
         Counter(Progress progress, long total) {
+            this.progress = progress;
             this.total = total;
         }
 
@@ -431,6 +444,9 @@ public abstract class RecoveryVerifier {
          */
         synchronized void add(long bytes) throws IOException {
             done += bytes;
+            if (progress != null && !canceled) {
+                canceled = progress.shouldStop() || !progress.onBlock(done, total, Status.OK);
+            }
             if (canceled) {
                 throw new IOException("canceled");
             }
