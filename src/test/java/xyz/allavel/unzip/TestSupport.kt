@@ -1,0 +1,60 @@
+package xyz.allavel.unzip
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+import org.robolectric.Shadows.shadowOf
+
+/** Shared set-up: the 7-Zip engine in place, the app's singletons on this test's application. */
+object TestSupport {
+    fun setUp(ctx: Context) {
+        ctx.filesDir.mkdirs()
+        val engine = File(ctx.filesDir, "lib7zz.so")
+        if (!engine.exists()) Files.createSymbolicLink(engine.toPath(), Paths.get("/usr/bin/7zz"))
+        // Both objects live as long as the process; Robolectric gives every test a new application.
+        Native7z::class.java.getDeclaredField("checked").apply { isAccessible = true }.setBoolean(null, false)
+        UnzipTasks::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        UnzipTasks.clearFinished()
+        UnzipTasks.init(ctx)
+    }
+
+    /** Runs Debian's 7zz, the engine's stand-in, to make test archives. */
+    fun sevenZip(vararg args: String) {
+        val p = ProcessBuilder(listOf("/usr/bin/7zz") + args).redirectErrorStream(true).start()
+        val out = p.inputStream.readBytes()
+        check(p.waitFor() == 0) { String(out) }
+    }
+
+    /** A folder of small files: a.txt, sub/b.bin. */
+    fun content(dir: File): File {
+        File(dir, "sub").mkdirs()
+        File(dir, "a.txt").writeText("hello archive\n".repeat(50))
+        File(dir, "sub/b.bin").writeBytes(ByteArray(3000) { (it * 7).toByte() })
+        return dir
+    }
+
+    /** An archive of [content] made by 7zz with the given extra switches. */
+    fun archive(dir: File, name: String, vararg switches: String): File {
+        val src = content(File(dir, "src-$name"))
+        val out = File(dir, name)
+        sevenZip("a", *switches, out.absolutePath, "${src.absolutePath}/*")
+        return out
+    }
+
+    fun uri(file: File): Uri = Uri.fromFile(file)
+
+    /** Waits until [count] tasks exist and all have ended. */
+    fun awaitTasks(count: Int, timeoutMs: Long = 60_000): List<UnzipTask> {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val items = UnzipTasks.items.value
+            if (items.size >= count && items.all { it.finished }) return items
+            Thread.sleep(50)
+        }
+        error("tasks did not end: ${UnzipTasks.items.value}")
+    }
+}
