@@ -1,0 +1,109 @@
+package com.bralelix.sse.recovery
+
+import com.bralelix.sse.Encryptor
+import com.bralelix.sse.MessageHandler
+import com.bralelix.sse.recovery.wirehair.V2Encoder
+import com.bralelix.sse.recovery.wirehair.Wirehair
+import java.io.File
+import java.io.IOException
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import xyz.allavel.unzip.EncWriter
+
+/** Jobs 18 and 19 as a caller of the library runs them. */
+class RecoveryTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test fun wirehairDecodesTheMessageFromAnyEnoughBlocks() {
+        val message = Random(3).nextBytes(10_500)
+        val encoder = V2Encoder.create(message, 0, message.size.toLong(), 1000)
+        val k = encoder.blockCount()
+        assertEquals(11, k)
+        val lost = setOf(0, 4, 10)
+        Wirehair.createDecoder(encoder.descriptor()).use { decoder ->
+            var done = false
+            for (id in 0 until k) if (id !in lost) done = decoder.addPacket(id.toLong(), message, id * 1000, minOf(1000, message.size - id * 1000))
+            var extra = k.toLong()
+            val packet = ByteArray(1000)
+            while (!done) {
+                encoder.encode(extra, packet, 0)
+                done = decoder.addPacket(extra++, packet, 0, 1000)
+            }
+            val block = ByteArray(1000)
+            for (id in lost) {
+                val len = decoder.recoverBlock(id, block, 0)
+                assertArrayEquals(message.copyOfRange(id * 1000, id * 1000 + len), block.copyOf(len))
+            }
+        }
+    }
+
+    private fun protectedFile(): Pair<File, ByteArray> {
+        val file = File(tmp.root, "data.bin")
+        file.writeBytes(Random(5).nextBytes(20_000))
+        RecoveryFixture.embed(file, 2048, 3)
+        return file to file.readBytes()
+    }
+
+    @Test fun embeddedContainerIsReadVerifiedAndRepairedIntoACopy() {
+        val (file, original) = protectedFile()
+        val container = RecoveryEmbedded.read(file, 0)!!
+        assertTrue(RecoveryEmbedded.verify(file, container, 0, null, 1).isIntact)
+        RecoveryFixture.damage(file, 5000)
+        val report = RecoveryEmbedded.verify(file, container, 0, null, 1)
+        assertEquals(1, report.damagedBlocks)
+        assertTrue(report.repairable)
+        val copy = File(tmp.root, "copy.bin")
+        assertEquals(1, RecoveryEmbedded.repairToCopy(file, copy, container, report, 0, null, 1))
+        assertArrayEquals(original, copy.readBytes())
+    }
+
+    @Test fun progressThatAsksToStopCancelsVerification() {
+        val (file, _) = protectedFile()
+        val stop = object : RecoveryVerifier.Progress {
+            override fun shouldStop() = true
+            override fun onBlock(done: Long, total: Long, status: RecoveryVerifier.Status) = true
+        }
+        try {
+            RecoveryEmbedded.verify(file, RecoveryEmbedded.read(file, 0)!!, 0, stop, 1)
+            fail("verification went on")
+        } catch (e: IOException) {
+            assertEquals("canceled", e.message)
+        }
+    }
+
+    @Test fun encFileWithADamagedBlockDecryptsWithDetectionAndRepairOn() {
+        val file = File(tmp.root, "story.enc")
+        val text = Random(7).nextBytes(20_000)
+        EncWriter.write(file, "pw", mapOf("story.txt" to text))
+        RecoveryFixture.embed(file, 1024, 4)
+        RecoveryFixture.damage(file, 300)
+        val quiet = MessageHandler(object : MessageHandler.Callback {
+            override fun cancelled() = false
+            override fun log(text: String) {}
+            override fun progress(percent: Int) {}
+        })
+        fun open(detect: Boolean, repair: Boolean, out: File) = Encryptor("pw".toCharArray(), 0, 1, true).run {
+            setRecoveryDetection(detect)
+            setRecoveryAutoRepair(repair)
+            unzipAndDecryptFile(file, quiet, out, ArrayList())
+        }
+        val plain = runCatching { open(false, false, tmp.newFolder("plain")) }
+        assertTrue("damage must not pass unrepaired", plain.isFailure || plain.getOrNull() != 0L)
+        try {
+            open(true, false, tmp.newFolder("detected"))
+            fail("damage went unnoticed")
+        } catch (expected: BlockCrcCheckInputStream.RecoveryDamageException) {
+        }
+        val repaired = tmp.newFolder("repaired")
+        assertEquals(0L, open(true, true, repaired))
+        assertArrayEquals(text, File(repaired, "story.txt").readBytes())
+        assertFalse(tmp.root.listFiles()!!.any { it.name.startsWith("enc-repair") })
+    }
+}
