@@ -14,7 +14,6 @@ import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -24,10 +23,9 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 9, 10 and 11 through UnzipTasks.enqueue, and the branches under them. */
 @RunWith(RobolectricTestRunner::class)
 class OuterLayersTest {
+    @get:Rule(order = 0) val app = AppRule()
     @get:Rule val tmp = TemporaryFolder()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = TestSupport.setUp(ctx)
 
     private fun unpack(file: File): UnzipTask {
         UnzipTasks.enqueue(listOf(TestSupport.uri(file)))

@@ -6,11 +6,21 @@ import android.os.Looper
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Runs [TestSupport.setUp] before anything else of a test, the activity's launch included. */
+class AppRule : ExternalResource() {
+    override fun before() = TestSupport.setUp(ApplicationProvider.getApplicationContext())
+}
 
 /** Shared set-up: the 7-Zip engine in place, the app's singletons on this test's application. */
 object TestSupport {
     fun setUp(ctx: Context) {
+        // A device always has its primary shared storage; Robolectric starts with none.
+        ShadowEnvironment.addExternalDir("emulated")
         ctx.filesDir.mkdirs()
         val engine = File(ctx.filesDir, "lib7zz.so")
         if (!engine.exists()) Files.createSymbolicLink(engine.toPath(), Paths.get("/usr/bin/7zz"))

@@ -3,6 +3,8 @@ package xyz.allavel.unzip
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.zip.ZipEntry
@@ -10,7 +12,6 @@ import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -22,10 +23,9 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 2, 5, 6, 7, 8, 12 and 13, each from UnzipTasks.enqueue as MainActivity calls it. */
 @RunWith(RobolectricTestRunner::class)
 class UnpackJobsTest {
+    @get:Rule(order = 0) val app = AppRule()
     @get:Rule val tmp = TemporaryFolder()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = TestSupport.setUp(ctx)
 
     private fun unpack(vararg files: File): List<UnzipTask> {
         UnzipTasks.enqueue(files.map(TestSupport::uri))
@@ -62,6 +62,28 @@ class UnpackJobsTest {
         val broken = unpack(parts[0], parts[2]).single()
         assertEquals(TaskState.FAILED, broken.state)
         assertTrue(broken.error, broken.error!!.contains("set.7z.002"))
+    }
+
+    @Test fun folderTreeQueuesItsSplitSetAsOneTask() {
+        val folder = File(tmp.root, "picked").apply { mkdirs() }
+        File(folder, "notes.doc").writeText("not an archive")
+        File(tmp.root, "big").mkdirs()
+        File(tmp.root, "big/data.bin").writeBytes(java.util.Random(4).let { r -> ByteArray(30_000).also(r::nextBytes) })
+        TestSupport.sevenZip("a", "-v20k", File(folder, "vol.7z").absolutePath, File(tmp.root, "big").absolutePath + "/*")
+        UnzipTasks.enqueueFolder(TreeProvider.serve(folder))
+        val task = TestSupport.awaitTasks(1).single()
+        assertEquals(TaskState.DONE, task.state)
+        assertEquals("分卷 2 个", task.subtitle)
+        assertEquals(30_000L, File(out("vol"), "data.bin").length())
+    }
+
+    @Test fun filesSharedToTheAppAreQueued() {
+        val zip = TestSupport.archive(tmp.root, "shared.zip", "-tzip")
+        val send = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, TestSupport.uri(zip))
+        ActivityScenario.launch<MainActivity>(send).use {
+            assertEquals(TaskState.DONE, TestSupport.awaitTasks(1).single().state)
+        }
+        assertTrue(File(out("shared"), "a.txt").isFile)
     }
 
     @Test fun presetPasswordOpensAndATypedPasswordRetriesAndIsSaved() {
