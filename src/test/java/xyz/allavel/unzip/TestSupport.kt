@@ -1,5 +1,6 @@
 package xyz.allavel.unzip
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
@@ -19,8 +20,14 @@ class AppRule : ExternalResource() {
 /** Shared set-up: the 7-Zip engine in place, the app's singletons on this test's application. */
 object TestSupport {
     fun setUp(ctx: Context) {
-        // A device always has its primary shared storage; Robolectric starts with none.
-        ShadowEnvironment.addExternalDir("emulated")
+        // A device has one primary shared storage that holds Download; Robolectric starts with none
+        // and puts its public folders elsewhere.
+        val storage = ShadowEnvironment.addExternalDir("emulated").toPath()
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        // A new install has no all-files access.
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_ERRORED)
         ctx.filesDir.mkdirs()
         val engine = File(ctx.filesDir, "lib7zz.so")
         if (!engine.exists()) Files.createSymbolicLink(engine.toPath(), Paths.get("/usr/bin/7zz"))
