@@ -15,9 +15,15 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import xyz.allavel.unzip.EncWriter
 
-/** Jobs 18 and 19 as a caller of the library runs them. */
+/**
+ * Jobs 18 and 19 as a caller of the library runs them. In Robolectric's sandbox like the other
+ * tests: a JCA look-up outside it would start conscrypt, which those tests share, without Android.
+ */
+@RunWith(RobolectricTestRunner::class)
 class RecoveryTest {
     @get:Rule val tmp = TemporaryFolder()
 
