@@ -34,7 +34,7 @@ class OuterLayersTest {
 
     private fun out(name: String) = File(Prefs.outDir(ctx), name)
 
-    private val files = mapOf("doc/read.txt" to "secret text".toByteArray(), "pic.bin" to ByteArray(70_000) { (it % 13).toByte() })
+    private val files = mapOf("doc/read.txt" to "secret text".toByteArray(), "pic.bin" to kotlin.random.Random(1).nextBytes(1_200_000))
 
     @Test fun aesZipWithANonAsciiCustomPassword() {
         val password = "密码Ünï"
@@ -73,7 +73,7 @@ class OuterLayersTest {
         EncWriter.write(File(tmp.root, "story.enc"), "game", files)
         assertEquals(TaskState.DONE, unpack(File(tmp.root, "story.enc")).state)
         assertEquals("secret text", File(out("story"), "doc/read.txt").readText())
-        assertEquals(70_000L, File(out("story"), "pic.bin").length())
+        assertTrue(files.getValue("pic.bin").contentEquals(File(out("story"), "pic.bin").readBytes()))
 
         UnzipTasks.clearFinished()
         EncWriter.write(File(tmp.root, "locked.enc"), "nobody-knows", files)

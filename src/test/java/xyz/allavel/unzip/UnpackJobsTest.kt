@@ -95,7 +95,6 @@ class UnpackJobsTest {
         val asked = unpack(secret).single()
         assertEquals(TaskState.NEED_PASSWORD, asked.state)
         UnzipTasks.retryWithPassword(asked.id, "not-listed")
-        Thread.sleep(200)
         val retried = TestSupport.awaitTasks(1).single()
         assertEquals(TaskState.DONE, retried.state)
         assertTrue(Prefs.customPasswords(ctx).contains("not-listed"))
