@@ -254,6 +254,15 @@ public final class Encryptor {
         return 0;
     }
 
+    /** A stream that reads into arrays; single bytes go through the array read. */
+    private abstract static class ArrayInputStream extends InputStream {
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+        }
+    }
+
     /** zstd frames through the native library where it loads, else through airlift. */
     private static InputStream zstd(InputStream in) throws IOException {
         if (NativeZstd.isNativeCodeAvailable()) {
@@ -263,13 +272,7 @@ public final class Encryptor {
         if (decoder == null) {
             throw new IOException("no zstd decoder available");
         }
-        return new InputStream() {
-            @Override
-            public int read() throws IOException {
-                byte[] one = new byte[1];
-                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
-            }
-
+        return new ArrayInputStream() {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 try {
@@ -281,7 +284,7 @@ public final class Encryptor {
         };
     }
 
-    private static final class NativeZstdStream extends InputStream {
+    private static final class NativeZstdStream extends ArrayInputStream {
         private final InputStream in;
         private final NativeZstd.StreamDecompressor decompressor = new NativeZstd.StreamDecompressor();
         private final byte[] input = new byte[CHUNK];
@@ -292,12 +295,6 @@ public final class Encryptor {
 
         NativeZstdStream(InputStream in) {
             this.in = in;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
 
         @Override
@@ -327,7 +324,7 @@ public final class Encryptor {
     }
 
     /** Deciphers the next {@code length} bytes of the body, feeding them to the MAC first. */
-    private final class CtrStream extends InputStream {
+    private final class CtrStream extends ArrayInputStream {
         private final DataInputStream in;
         private final byte[] iv;
         private final Mac mac;
@@ -344,12 +341,6 @@ public final class Encryptor {
             this.iv = iv;
             this.mac = mac;
             this.mh = mh;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
 
         @Override
