@@ -102,12 +102,11 @@ class MainActivityTest {
     }
 
     @Test fun tasksAreCancelledRemovedAndClearedFromTheirCards() {
-        val big = File(tmp.root, "big.bin").apply { writeBytes(java.util.Random(9).let { r -> ByteArray(40 shl 20).also(r::nextBytes) }) }
-        val archive = File(tmp.root, "slow.7z")
-        TestSupport.sevenZip("a", "-mx0", archive.absolutePath, big.absolutePath)
-        enqueue(archive)
-        rule.waitUntil(10_000) { UnzipTasks.items.value.isNotEmpty() }
+        val pipe = TestSupport.stalledInput(tmp.root, "slow.7z")
+        enqueue(pipe)
+        rule.waitUntil(10_000) { UnzipTasks.items.value.singleOrNull()?.state == TaskState.PREPARING }
         rule.onNodeWithText("取消").performClick()
+        TestSupport.release(pipe)
         assertEquals(TaskState.CANCELLED, awaitTasks(1).single().state)
         rule.onNodeWithText("移除").performClick()
         rule.waitForIdle()

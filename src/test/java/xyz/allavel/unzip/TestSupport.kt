@@ -63,6 +63,15 @@ object TestSupport {
 
     fun uri(file: File): Uri = Uri.fromFile(file)
 
+    /** A named pipe called [name]: a task reading it stays busy until [release] sends a byte. */
+    fun stalledInput(dir: File, name: String): File {
+        val pipe = File(dir, name)
+        check(ProcessBuilder("mkfifo", pipe.absolutePath).start().waitFor() == 0)
+        return pipe
+    }
+
+    fun release(pipe: File) = pipe.outputStream().use { it.write(0) }
+
     /** Waits until [count] tasks exist and all have ended. */
     fun awaitTasks(count: Int, timeoutMs: Long = 60_000): List<UnzipTask> {
         val end = System.currentTimeMillis() + timeoutMs

@@ -134,15 +134,14 @@ class UnpackJobsTest {
     }
 
     @Test fun cancelStopsATaskAndMarksItCancelled() {
-        val big = File(tmp.root, "big.bin")
-        big.writeBytes(java.util.Random(2).let { r -> ByteArray(40 shl 20).also(r::nextBytes) })
-        val archive = File(tmp.root, "big.7z")
-        TestSupport.sevenZip("a", "-mx0", archive.absolutePath, big.absolutePath)
-        UnzipTasks.enqueue(listOf(TestSupport.uri(archive)))
-        while (UnzipTasks.items.value.isEmpty()) Thread.sleep(5)
+        val pipe = TestSupport.stalledInput(tmp.root, "big.7z")
+        UnzipTasks.enqueue(listOf(TestSupport.uri(pipe)))
+        while (UnzipTasks.items.value.singleOrNull()?.state != TaskState.PREPARING) Thread.sleep(5)
         UnzipTasks.cancel(UnzipTasks.items.value.single().id)
+        TestSupport.release(pipe)
         assertEquals(TaskState.CANCELLED, TestSupport.awaitTasks(1).single().state)
-        assertFalse(File(out("big"), "big.bin").exists())
+        assertTrue(Native7z.cancelled)
+        assertFalse(out("big").exists())
     }
 
     @Test fun serviceShowsProgressAndEachTaskGetsAResultNotification() {
