@@ -102,12 +102,13 @@ class MainActivityTest {
     }
 
     @Test fun tasksAreCancelledRemovedAndClearedFromTheirCards() {
-        val pipe = TestSupport.stalledInput(tmp.root, "slow.7z")
-        enqueue(pipe)
-        rule.waitUntil(10_000) { UnzipTasks.items.value.singleOrNull()?.state == TaskState.PREPARING }
-        rule.onNodeWithText("取消").performClick()
-        TestSupport.release(pipe)
-        assertEquals(TaskState.CANCELLED, awaitTasks(1).single().state)
+        TestSupport.StalledInput(tmp.root, "slow.7z").use { pipe ->
+            enqueue(pipe.file)
+            rule.waitUntil(10_000) { UnzipTasks.items.value.singleOrNull()?.state == TaskState.PREPARING }
+            rule.onNodeWithText("取消").performClick()
+            pipe.release()
+            assertEquals(TaskState.CANCELLED, awaitTasks(1).single().state)
+        }
         rule.onNodeWithText("移除").performClick()
         rule.waitForIdle()
         assertTrue(UnzipTasks.items.value.isEmpty())

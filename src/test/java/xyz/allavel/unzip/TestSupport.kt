@@ -63,14 +63,18 @@ object TestSupport {
 
     fun uri(file: File): Uri = Uri.fromFile(file)
 
-    /** A named pipe called [name]: a task reading it stays busy until [release] sends a byte. */
-    fun stalledInput(dir: File, name: String): File {
-        val pipe = File(dir, name)
-        check(ProcessBuilder("mkfifo", pipe.absolutePath).start().waitFor() == 0)
-        return pipe
-    }
+    /**
+     * A named pipe: a task reading it stays busy until [release] sends a byte. The pipe is held
+     * open for writing, so the reader's open never waits, whenever it comes.
+     */
+    class StalledInput(dir: File, name: String) : java.io.Closeable {
+        val file = File(dir, name).also { check(ProcessBuilder("mkfifo", it.absolutePath).start().waitFor() == 0) }
+        private val writer = java.io.RandomAccessFile(file, "rw")
 
-    fun release(pipe: File) = pipe.outputStream().use { it.write(0) }
+        fun release() = writer.write(0)
+
+        override fun close() = writer.close()
+    }
 
     /** Waits until [count] tasks exist and all have ended. */
     fun awaitTasks(count: Int, timeoutMs: Long = 60_000): List<UnzipTask> {

@@ -134,12 +134,13 @@ class UnpackJobsTest {
     }
 
     @Test fun cancelStopsATaskAndMarksItCancelled() {
-        val pipe = TestSupport.stalledInput(tmp.root, "big.7z")
-        UnzipTasks.enqueue(listOf(TestSupport.uri(pipe)))
-        while (UnzipTasks.items.value.singleOrNull()?.state != TaskState.PREPARING) Thread.sleep(5)
-        UnzipTasks.cancel(UnzipTasks.items.value.single().id)
-        TestSupport.release(pipe)
-        assertEquals(TaskState.CANCELLED, TestSupport.awaitTasks(1).single().state)
+        TestSupport.StalledInput(tmp.root, "big.7z").use { pipe ->
+            UnzipTasks.enqueue(listOf(TestSupport.uri(pipe.file)))
+            while (UnzipTasks.items.value.singleOrNull()?.state != TaskState.PREPARING) Thread.sleep(5)
+            UnzipTasks.cancel(UnzipTasks.items.value.single().id)
+            pipe.release()
+            assertEquals(TaskState.CANCELLED, TestSupport.awaitTasks(1).single().state)
+        }
         assertTrue(Native7z.cancelled)
         assertFalse(out("big").exists())
     }
