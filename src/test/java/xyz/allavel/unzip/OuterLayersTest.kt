@@ -34,7 +34,9 @@ class OuterLayersTest {
 
     private fun out(name: String) = File(Prefs.outDir(ctx), name)
 
-    private val files = mapOf("doc/read.txt" to "secret text".toByteArray(), "pic.bin" to kotlin.random.Random(1).nextBytes(1_200_000))
+    /** Many entries over a few MB of entry stream: names and sizes that straddle zstd's block ends. */
+    private val files = mapOf("doc/read.txt" to "secret text".toByteArray(), "pic.bin" to kotlin.random.Random(1).nextBytes(1_200_000)) +
+        (0 until 3000).associate { "many/folder-$it/entry-$it-of-the-set.bin" to kotlin.random.Random(it).nextBytes(1000) }
 
     @Test fun aesZipWithANonAsciiCustomPassword() {
         val password = "密码Ünï"
@@ -73,7 +75,7 @@ class OuterLayersTest {
         EncWriter.write(File(tmp.root, "story.enc"), "game", files)
         assertEquals(TaskState.DONE, unpack(File(tmp.root, "story.enc")).state)
         assertEquals("secret text", File(out("story"), "doc/read.txt").readText())
-        assertTrue(files.getValue("pic.bin").contentEquals(File(out("story"), "pic.bin").readBytes()))
+        assertTrue(files.all { (name, data) -> data.contentEquals(File(out("story"), name).readBytes()) })
 
         UnzipTasks.clearFinished()
         EncWriter.write(File(tmp.root, "locked.enc"), "nobody-knows", files)

@@ -39,7 +39,7 @@ public final class StreamDecoderBridge {
                     throw new IOException("zstd stream is truncated");
                 }
                 decompressor.partialDecompress(input, ARRAY_BYTE_BASE_OFFSET + inputOffset,
-                        ARRAY_BYTE_BASE_OFFSET + inputLimit, dst, offset, length);
+                        ARRAY_BYTE_BASE_OFFSET + inputLimit, dst, offset, offset + length);
                 inputOffset += decompressor.getInputConsumed();
                 consumed += decompressor.getInputConsumed();
                 produced = decompressor.getOutputBufferUsed();
