@@ -46,7 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Entry stream: per entry a u16 name length, the name (UTF-8, a '/'-separated relative path,
  * a trailing '/' for a folder), a u64 size and the data; a name length of 0 ends it.
  * A recovery container (RecoveryContainer, embedded flag set) over the body may follow it,
- * then {@code recoverySkip} more bytes.
+ * then {@code recoverySkip} more bytes; it is split off from the body whether or not the
+ * recovery switches are on.
  * </pre>
  */
 public final class Encryptor {
@@ -84,7 +85,7 @@ public final class Encryptor {
         locale = value;
     }
 
-    /** With detection on, an embedded recovery container is split off and each block checked as read. */
+    /** With detection on, each block of the body is checked against the embedded recovery container as read. */
     public void setRecoveryDetection(boolean on) {
         recoveryDetection = on;
     }
@@ -106,15 +107,23 @@ public final class Encryptor {
      */
     public long unzipAndDecryptFile(File input, MessageHandler mh, File output, List<File> written)
             throws IOException, InterruptedException, NoSuchAlgorithmException {
-        RecoveryContainer container = recoveryDetection || recoveryAutoRepair
-                ? RecoveryEmbedded.read(input, recoverySkip) : null;
+        RecoveryContainer container = RecoveryEmbedded.read(input, recoverySkip);
         File repaired = container != null && recoveryAutoRepair ? repair(input, container, mh) : null;
         File source = repaired != null ? repaired : input;
         long body = source.length() - (container == null ? 0 : recoverySkip + container.containerLength);
         try (InputStream file = new BufferedInputStream(new FileInputStream(source))) {
             InputStream in = container != null && recoveryDetection
                     ? new BlockCrcCheckInputStream(file, container) : file;
-            return decrypt(new DataInputStream(in), body, mh, output, written);
+            try {
+                return decrypt(new DataInputStream(in), body, mh, output, written);
+            } catch (InvalidParameterException e) {
+                if (in != file) {
+                    // The header lies in the first block: its CRC is checked before a password verdict.
+                    RecoveryContainer.Segment first = container.segments[0];
+                    in.skip(Math.max(0, first.regionOffset + first.sourceBlockBytes(0) - HEADER));
+                }
+                throw e;
+            }
         } finally {
             if (repaired != null) {
                 repaired.delete();

@@ -2,14 +2,17 @@ package com.bralelix.sse.recovery
 
 import com.bralelix.sse.Encryptor
 import com.bralelix.sse.MessageHandler
+import com.bralelix.sse.MobileEncCore
 import com.bralelix.sse.recovery.wirehair.V2Encoder
 import com.bralelix.sse.recovery.wirehair.Wirehair
 import java.io.File
 import java.io.IOException
+import java.security.InvalidParameterException
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -84,31 +87,58 @@ class RecoveryTest {
         }
     }
 
-    @Test fun encFileWithADamagedBlockDecryptsWithDetectionAndRepairOn() {
+    private val quiet = object : MessageHandler.Callback {
+        override fun cancelled() = false
+        override fun log(text: String) {}
+        override fun progress(percent: Int) {}
+    }
+
+    private val text = Random(7).nextBytes(20_000)
+
+    /** An ENC of story.txt with a record of 1024-byte blocks. */
+    private fun encWithRecord(): File {
         val file = File(tmp.root, "story.enc")
-        val text = Random(7).nextBytes(20_000)
         EncWriter.write(file, "pw", mapOf("story.txt" to text))
         RecoveryFixture.embed(file, 1024, 4)
-        RecoveryFixture.damage(file, 300)
-        val quiet = MessageHandler(object : MessageHandler.Callback {
-            override fun cancelled() = false
-            override fun log(text: String) {}
-            override fun progress(percent: Int) {}
-        })
-        fun open(detect: Boolean, repair: Boolean, out: File) = Encryptor("pw".toCharArray(), 0, 1, true).run {
-            setRecoveryDetection(detect)
-            setRecoveryAutoRepair(repair)
-            unzipAndDecryptFile(file, quiet, out, ArrayList())
+        return file
+    }
+
+    private fun open(file: File, detect: Boolean, repair: Boolean, out: File, password: String = "pw") = Encryptor(password.toCharArray(), 0, 1, true).run {
+        setRecoveryDetection(detect)
+        setRecoveryAutoRepair(repair)
+        unzipAndDecryptFile(file, MessageHandler(quiet), out, ArrayList())
+    }
+
+    @Test fun intactEncFileWithARecordOpensInTheApp() {
+        val out = tmp.newFolder("out")
+        MobileEncCore.decrypt(encWithRecord(), out, "pw".toCharArray(), quiet)
+        assertArrayEquals(text, File(out, "story.txt").readBytes())
+    }
+
+    @Test fun damagedHeaderIsReportedAsDamageNotAsAWrongPassword() {
+        val file = encWithRecord()
+        assertThrows(InvalidParameterException::class.java) { open(file, true, false, tmp.newFolder("other"), "other") }
+        RecoveryFixture.damage(file, 20)
+        try {
+            open(file, true, false, tmp.newFolder("out"))
+            fail("damage went unnoticed")
+        } catch (expected: BlockCrcCheckInputStream.RecoveryDamageException) {
+            assertEquals(0, expected.block)
         }
-        val plain = runCatching { open(false, false, tmp.newFolder("plain")) }
+    }
+
+    @Test fun encFileWithADamagedBlockDecryptsWithDetectionAndRepairOn() {
+        val file = encWithRecord()
+        RecoveryFixture.damage(file, 300)
+        val plain = runCatching { open(file, false, false, tmp.newFolder("plain")) }
         assertTrue("damage must not pass unrepaired", plain.isFailure || plain.getOrNull() != 0L)
         try {
-            open(true, false, tmp.newFolder("detected"))
+            open(file, true, false, tmp.newFolder("detected"))
             fail("damage went unnoticed")
         } catch (expected: BlockCrcCheckInputStream.RecoveryDamageException) {
         }
         val repaired = tmp.newFolder("repaired")
-        assertEquals(0L, open(true, true, repaired))
+        assertEquals(0L, open(file, true, true, repaired))
         assertArrayEquals(text, File(repaired, "story.txt").readBytes())
         assertFalse(tmp.root.listFiles()!!.any { it.name.startsWith("enc-repair") })
     }
