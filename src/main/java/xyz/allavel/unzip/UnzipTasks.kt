@@ -130,7 +130,7 @@ object UnzipTasks {
                 val placeholder = UnzipTask(id = id, name = outName, subtitle = sub)
                 // The spec is stored before the id is sent, so the worker's lookup finds it.
                 pending[id] = PendingJob(list.map { it.first }, names, outName)
-                _items.value = _items.value + placeholder
+                synchronized(stateLock) { _items.value = _items.value + placeholder }
                 queue.send(id)
             }
         }
@@ -175,11 +175,11 @@ object UnzipTasks {
 
     fun remove(id: Long) {
         // Unfinished tasks are never removed here.
-        _items.value = _items.value.filterNot { it.id == id && it.finished }
+        synchronized(stateLock) { _items.value = _items.value.filterNot { it.id == id && it.finished } }
     }
 
     fun clearFinished() {
-        _items.value = _items.value.filterNot { it.finished }
+        synchronized(stateLock) { _items.value = _items.value.filterNot { it.finished } }
     }
 
     /**
