@@ -85,7 +85,7 @@ public final class BlockCrcCheckInputStream extends FilterInputStream
 			int gap = (int) (pos - blockStart);
 			if (gap > tailLen)
 				throw new IllegalStateException("overlap larger than the retained tail");
-			crc.update(tail, tailLen - gap, gap);
+			crc.update(tail, tailLen - gap, (int) Math.min(gap, blockEnd - blockStart));
 		}
 	}
 	
@@ -162,6 +162,18 @@ public final class BlockCrcCheckInputStream extends FilterInputStream
 			pos += end - off;
 	}
 	
+	/**
+	 * The stream ended before every block was checked, as in a truncated file: the unfinished
+	 * block counts as damaged.
+	 */
+	private void endOfStream() throws RecoveryDamageException
+	{
+		if (done)
+			return;
+		damaged = true;
+		throw new RecoveryDamageException(seg, block, blockStart);
+	}
+	
 	public boolean damageDetected() { return damaged; }
 	
 	/* read surface */
@@ -175,6 +187,8 @@ public final class BlockCrcCheckInputStream extends FilterInputStream
 		int b = in.read();
 		if (b >= 0)
 			consume(new byte[] { (byte) b }, 0, 1);
+		else
+			endOfStream();
 		return b;
 	}
 	
@@ -184,6 +198,8 @@ public final class BlockCrcCheckInputStream extends FilterInputStream
 		int n = in.read(b, off, len);
 		if (n > 0)
 			consume(b, off, n);
+		else if (n < 0)
+			endOfStream();
 		return n;
 	}
 	

@@ -73,6 +73,13 @@ class RecoveryTest {
         assertArrayEquals(original, copy.readBytes())
     }
 
+    @Test fun truncatedRegionIsReportedAsDamage() {
+        val (file, original) = protectedFile()
+        val cut = BlockCrcCheckInputStream(original.inputStream(0, 15_000), RecoveryEmbedded.read(file, 0)!!)
+        val e = assertThrows(BlockCrcCheckInputStream.RecoveryDamageException::class.java) { cut.readBytes() }
+        assertEquals(7, e.block)
+    }
+
     @Test fun progressThatAsksToStopCancelsVerification() {
         val (file, _) = protectedFile()
         val stop = object : RecoveryVerifier.Progress {

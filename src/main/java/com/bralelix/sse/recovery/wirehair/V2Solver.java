@@ -245,6 +245,9 @@ final class V2Solver {
     int solve(Packet[] pk, int pr, byte[][] out) {
         // Fewer packets than source blocks cannot determine the system.
         if (pr < k) return 1;
+        // The counters below are summed during this attempt, so they start again from zero.
+        stats.residualRows = 0;
+        stats.blockXors = stats.blockMulAdds = 0;
         long started = System.nanoTime();
         buildRows(pk, pr);
         long afterBuild = System.nanoTime();
