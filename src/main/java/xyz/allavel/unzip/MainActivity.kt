@@ -59,8 +59,9 @@ class MainActivity : ComponentActivity() {
         UnzipTasks.init(applicationContext)
         enableEdgeToEdge()
 
-        // 冷启动分享 -> 直接入队
-        handleIntent(intent)
+        // 冷启动分享 -> 直接入队。A recreation, such as a rotation, keeps the intent, which is
+        // already queued.
+        if (savedInstanceState == null) handleIntent(intent)
 
         setContent {
             MaterialTheme(colorScheme = if (isSystemInDarkTheme()) DarkColors else LightColors) {

@@ -43,7 +43,7 @@ object UnzipTasks {
     )
 
     // 待执行的任务规格，按 id 存放，worker 从这里取。
-    private val pending = HashMap<Long, PendingJob>()
+    private val pending = java.util.concurrent.ConcurrentHashMap<Long, PendingJob>()
 
     fun init(ctx: Context) {
         if (app != null) return
@@ -125,7 +125,7 @@ object UnzipTasks {
             for ((_, list) in groups) {
                 val names = list.map { it.second }
                 val outName = ArchiveName.baseDisplayName(ArchiveName.pickMain(names))
-                val id = nextId++
+                val id = synchronized(stateLock) { nextId++ }
                 val sub = if (names.size > 1) "分卷 ${names.size} 个" else names.first()
                 val placeholder = UnzipTask(id = id, name = outName, subtitle = sub)
                 // The spec is stored before the id is sent, so the worker's lookup finds it.
@@ -200,6 +200,8 @@ object UnzipTasks {
             runJobInner(id, job, ctx)
         } finally {
             UnzipService.stop(ctx)
+            // Also when the output folder or the engine throws, the copied inputs are removed.
+            File(ctx.cacheDir, "work/$id").deleteRecursively()
         }
     }
 

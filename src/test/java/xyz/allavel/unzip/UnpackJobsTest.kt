@@ -82,6 +82,9 @@ class UnpackJobsTest {
         val send = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, TestSupport.uri(zip))
         ActivityScenario.launch<MainActivity>(send).use {
             assertEquals(TaskState.DONE, TestSupport.awaitTasks(1).single().state)
+            // A rotation recreates the activity with the same intent; it queues nothing again.
+            it.recreate()
+            assertTrue(runCatching { TestSupport.awaitTasks(2, 3_000) }.isFailure)
         }
         assertTrue(File(out("shared"), "a.txt").isFile)
     }
