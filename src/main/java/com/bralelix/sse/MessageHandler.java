@@ -21,7 +21,7 @@ public final class MessageHandler {
     }
 
     /** Size of the input, the base of the percentages. */
-    public void setInpuFileSize(long size) {
+    public void setInputFileSize(long size) {
         inputFileSize = size;
     }
 

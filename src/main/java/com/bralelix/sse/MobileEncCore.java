@@ -18,7 +18,7 @@ public final class MobileEncCore {
             enc.setRecoveryAutoRepair(false);
             enc.setRecoveryDetection(false);
             MessageHandler mh = new MessageHandler(cb);
-            mh.setInpuFileSize(input.length());
+            mh.setInputFileSize(input.length());
             long code = enc.unzipAndDecryptFile(input, mh, output, new ArrayList<>());
             // Any non-zero result is treated as failure.
             if (code != 0) {
