@@ -39,7 +39,7 @@ public abstract class RecoveryVerifier {
         RecoveryAlignment align = report.alignment;
 
         List<RecoveryContainer.Segment> repairable = new ArrayList<RecoveryContainer.Segment>();
-        long secretWork = 0;
+        long totalWork = 0;
         // Every segment is checked before any block is written, so one unrepairable segment aborts
         // the run with nothing modified.
         for (SegmentReport sr : report.segments) {
@@ -53,28 +53,28 @@ public abstract class RecoveryVerifier {
             repairable.add(sr.segment);
             // The progress total is the most a segment can read: all of its data plus every
             // recovery block.
-            secretWork += sr.segment.messageBytes + (long) sr.segment.recoveryBlocks * sr.segment.blockBytes;
+            totalWork += sr.segment.messageBytes + (long) sr.segment.recoveryBlocks * sr.segment.blockBytes;
         }
         if (repairable.isEmpty()) {
             return 0;
         }
-        Counter counter = new Counter(progress, secretWork);
+        Counter counter = new Counter(progress, totalWork);
         AtomicInteger rewritten = new AtomicInteger();
 
         // A single segment stays on the calling thread and uses a non-shared decoder.
         if (threads > 1 && repairable.size() > 1) {
             // The sinks are shared by all workers, so each one serializes its writes;
             // when region and file use the same sink, both share a single lock.
-            final BlockSink gRegionSink = synchronizedSink(regionSink);
+            final BlockSink sharedRegionSink = synchronizedSink(regionSink);
             // Wrapping the same sink twice would create two locks, so a sink used for both region
             // and file reuses the first wrapper. A null file sink means recovery blocks are not
             // regenerated.
-            final BlockSink gFileSink = fileSink == null ? null
-                    : fileSink == regionSink ? gRegionSink : synchronizedSink(fileSink);
+            final BlockSink sharedFileSink = fileSink == null ? null
+                    : fileSink == regionSink ? sharedRegionSink : synchronizedSink(fileSink);
             runParallel(threads, repairable.toArray(new RecoveryContainer.Segment[0]),
                     region, fileSource, (seg, r, f) ->
                             rewritten.addAndGet(repairSegment(container, report.segments[seg.index], r, f,
-                                    fileBase, fileNewBase, align, gRegionSink, gFileSink, counter, true)));
+                                    fileBase, fileNewBase, align, sharedRegionSink, sharedFileSink, counter, true)));
         } else {
             for (RecoveryContainer.Segment seg : repairable) {
                 rewritten.addAndGet(repairSegment(container, report.segments[seg.index], region, fileSource,
