@@ -74,9 +74,9 @@ public abstract class NativeWirehair {
         final byte[] descriptor = new byte[32];
         final int[] result = new int[1];
         // A zero handle means failure; the result code is in result[0].
-        final long native_encoder = encoderCreate(message, 0, length, 100, descriptor, result);
-        if (native_encoder == 0) { loadNote = "encoderCreate: " + describe(result[0]); return false; }
-        long native_decoder = 0;
+        final long nativeEncoder = encoderCreate(message, 0, length, 100, descriptor, result);
+        if (nativeEncoder == 0) { loadNote = "encoderCreate: " + describe(result[0]); return false; }
+        long nativeDecoder = 0;
         try {
             if (!Arrays.equals(descriptor, reference.descriptor())) {
                 loadNote = "descriptor differs";
@@ -86,7 +86,7 @@ public abstract class NativeWirehair {
             final int k = reference.blockCount();
             final byte[] nativePacket = new byte[100], javaPacket = new byte[100];
             for (long id = 0; id < k + 40; ++id) {
-                final int nativeLength = encode(native_encoder, id, nativePacket, 0);
+                final int nativeLength = encode(nativeEncoder, id, nativePacket, 0);
                 final int javaLength = reference.encode(id, javaPacket, 0);
                 // Buffers are compared only up to the returned length, because a short systematic
                 // packet leaves bytes from the previous packet in the rest of the buffer.
@@ -96,17 +96,17 @@ public abstract class NativeWirehair {
                 }
             }
 
-            native_decoder = decoderCreate(descriptor, result);
-            if (native_decoder == 0) { loadNote = "decoderCreate: " + describe(result[0]); return false; }
+            nativeDecoder = decoderCreate(descriptor, result);
+            if (nativeDecoder == 0) { loadNote = "decoderCreate: " + describe(result[0]); return false; }
             // decode returns 1 while it needs more packets and 0 once solved. Starting at id 3
             // withholds systematic blocks 0..2, so they can only come back through parity packets.
-            int decode_result = 1;
-            for (long id = 3; decode_result == 1 && id < k + 40; ++id)
-                decode_result = decode(native_decoder, id, javaPacket, 0, reference.encode(id, javaPacket, 0));
-            if (decode_result != 0) { loadNote = "decode: " + describe(decode_result); return false; }
+            int decodeResult = 1;
+            for (long id = 3; decodeResult == 1 && id < k + 40; ++id)
+                decodeResult = decode(nativeDecoder, id, javaPacket, 0, reference.encode(id, javaPacket, 0));
+            if (decodeResult != 0) { loadNote = "decode: " + describe(decodeResult); return false; }
 
             final byte[] out = new byte[message.length];
-            if (recover(native_decoder, out, 0) != length || !Arrays.equals(out, message)) {
+            if (recover(nativeDecoder, out, 0) != length || !Arrays.equals(out, message)) {
                 loadNote = "recover mismatch";
                 return false;
             }
@@ -114,8 +114,8 @@ public abstract class NativeWirehair {
         } finally {
             // Runs on every return path. The encoder handle is nonzero here because of the earlier
             // return, while the decoder may not exist yet.
-            free(native_encoder);
-            if (native_decoder != 0) free(native_decoder);
+            free(nativeEncoder);
+            if (nativeDecoder != 0) free(nativeDecoder);
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class NativeWirehair {
         final ByteBuffer dbuf = allocDirect(length);
         // The buffer must be direct and exactly message-sized before native code writes into it.
         if (dbuf == null || !dbuf.isDirect() || dbuf.capacity() != length) return false;
-        long encoder0 = 0, encoder1 = 0, profile_encoder = 0, decoder = 0;
+        long encoder0 = 0, encoder1 = 0, profileEncoder = 0, decoder = 0;
         ByteBuffer rbuf = null;
         try {
             dbuf.put(message);
@@ -179,16 +179,16 @@ public abstract class NativeWirehair {
             rbuf.get(out);
             if (!Arrays.equals(out, message)) return false;
             // rebuild an encoder from the recovered buffer and the descriptor
-            profile_encoder = encoderCreateProfileDirect(rbuf, 0, desc0, result);
-            if (profile_encoder == 0) return false;
+            profileEncoder = encoderCreateProfileDirect(rbuf, 0, desc0, result);
+            if (profileEncoder == 0) return false;
             final long id = 92;
-            if (encode(encoder0, id, packet0, 0) != encode(profile_encoder, id, packet1, 0)
+            if (encode(encoder0, id, packet0, 0) != encode(profileEncoder, id, packet1, 0)
                     || !Arrays.equals(packet0, packet1)) return false;
             return true;
         } finally {
             if (encoder0 != 0) free(encoder0);
             if (encoder1 != 0) free(encoder1);
-            if (profile_encoder != 0) free(profile_encoder);
+            if (profileEncoder != 0) free(profileEncoder);
             if (decoder != 0) free(decoder);
             // dbuf was allocated natively before the try, so it is always released here with
             // freeDirect.
