@@ -21,7 +21,7 @@ public final class NativeV2Decoder implements WirehairDecoder {
      * Holds packet numbers after masking, so a repeated number never reaches the native decoder a
      * second time.
      */
-    private final java.util.HashSet seen = new java.util.HashSet();
+    private final HashSet<Long> seen = new HashSet<>();
 
     private long handle;
     private boolean decoded;

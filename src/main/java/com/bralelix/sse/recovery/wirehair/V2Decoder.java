@@ -23,7 +23,7 @@ public final class V2Decoder implements WirehairDecoder {
     /**
      * Holds boxed Long ids, so a repeated id is rejected whatever its data.
      */
-    private final HashSet seen = new HashSet();
+    private final HashSet<Long> seen = new HashSet<>();
 
     /** Systematic blocks delivered directly as their own packets. */
     private byte[][] systematic;
