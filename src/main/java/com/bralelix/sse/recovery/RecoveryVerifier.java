@@ -373,7 +373,7 @@ public abstract class RecoveryVerifier {
      * Per-task views of the region and container sources. A source may yield itself as its
      * view; such a view is never closed here, only views opened for this task are.
      */
-    private static final class Views implements java.io.Closeable {
+    private static final class Views implements Closeable {
 
         final RegionSource region;
         final RegionSource file;
@@ -405,8 +405,8 @@ public abstract class RecoveryVerifier {
 
         private static void closeIfOwn(RegionSource view, RegionSource origin) throws IOException {
             // A view that is the source itself belongs to the caller and is left open.
-            if (view != origin && view instanceof java.io.Closeable) {
-                ((java.io.Closeable) view).close();
+            if (view != origin && view instanceof Closeable) {
+                ((Closeable) view).close();
             }
         }
 
